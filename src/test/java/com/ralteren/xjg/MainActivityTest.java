@@ -92,7 +92,9 @@ public class MainActivityTest {
         assertEquals(Uri.parse("weixin://wap/pay?prepayid=1"), weixin.getData());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "alipays://platformapi/startapp?appId=2"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepayid=2"));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("跳转支付页面失败", ShadowToast.getTextOfLatestToast());
     }
 
