@@ -318,8 +318,12 @@ class MainActivity : AppCompatActivity() {
          */
         @JavascriptInterface // 注意Android4.2 以上注册的方法都需要添加该注解，否则调用不到
         fun turnToRecharge(url: String) {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(intent)
+            try {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                startActivity(intent)
+            }catch (e:Exception){
+                Toast.makeText(this@MainActivity,"跳转支付页面失败",Toast.LENGTH_SHORT).show()
+            }
         }
 
     }
