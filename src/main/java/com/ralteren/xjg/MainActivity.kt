@@ -258,9 +258,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startAlipay(url: String){
         try {
-            val intent: Intent
-            intent = Intent.parseUri(url,
-                Intent.URI_INTENT_SCHEME)
+            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
             intent.component = null
             startActivity(intent)
