@@ -166,8 +166,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun syncCookie(url: String, cookies: String?) {
-        val context: Context = getApplicationContext()
-        removeCookie(context)
+        removeCookie(applicationContext)
         if (!TextUtils.isEmpty(cookies)) {
             val trueCookies = cookies?.split(";")?.toTypedArray()
             if (trueCookies != null && trueCookies.isNotEmpty()) {
